@@ -2,6 +2,7 @@ package com.brarilio.battlepangpangforkakao;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -96,13 +97,11 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 				return;
 			}
 			
-			// Only the first pending purchase found is reported
 			for (int i = 0; i < SKU_DIA_LIST.length; ++i) {
 				if(inventory.hasPurchase(SKU_DIA_LIST[i])) {
 					Purchase purchase = inventory.getPurchase(SKU_DIA_LIST[i]);
 					
 					BattlePangPangForKakao.this.notifyToServer(purchase.getSku(), purchase.getOrderId(), purchase.getOriginalJson(), purchase.getSignature());
-					break;
 				}
 			}
 		}
@@ -457,6 +456,31 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 	}
 	
 	public void storyPost(final String sFilename) {
+		ParameterHandlerThread handlerThreadStoryPost = new ParameterHandlerThread("HandlerThreadStoryPost") {
+			@Override
+			public void run() {
+				Looper.prepare();
+				
+				KakaoResponseHandler kakaoResponseHandlerStoryPost = new KakaoResponseHandler(getApplicationContext()) {
+					@Override
+					protected void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
+						Logger.getInstance().e("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+					}
+
+					@Override
+					protected void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
+						Logger.getInstance().e("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+					}
+				};
+				
+				kakao.storyPost(kakaoResponseHandlerStoryPost, getFilename(), getBitmap());
+				
+				Looper.loop();
+			}
+		};
+		handlerThreadStoryPost.setFilename(sFilename);
+		handlerThreadStoryPost.setBitmap(BitmapFactory.decodeFile(sFilename));
+		handlerThreadStoryPost.start();
 	}
 	
 	public void sendPayment(float fPrice) {
@@ -678,6 +702,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 					setServerIP(sServerIP);
 					setClientToken(sClientToken); 
 					setChattingPlusID(sChattingPlusID);
+					setNormal(sNormal);
 					
 					Log.d(TAG, "clientToken: " + sClientToken);
 					
@@ -754,7 +779,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 		kakaoLoginTry = false;
 		kakaoLogoutTry = false;
 		kakaoWithdrawTry = false;
-		kakaoLoginTry = false;
+		kakaoGetUserTry = false;
 		kakaoGetFriendListTry = false;
 		kakaoMessageTry = false;
 		kakaoGroupMessageTry = false;
@@ -801,6 +826,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 					setServerIP(sServerIP);
 					setClientToken(sClientToken); 
 					setChattingPlusID(sChattingPlusID);
+					setNormal(sNormal);
 					
 					Log.d(TAG, "clientToken: " + sClientToken);
 					
