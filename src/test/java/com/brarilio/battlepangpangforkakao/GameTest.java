@@ -47,9 +47,9 @@ public abstract class GameTest {
 		}
 	}
 
-	BattlePangPangForKakao launch(Intent intent) {
+	void launch(Intent intent) {
 		controller = Robolectric.buildActivity(BattlePangPangForKakao.class, intent).setup();
-		return activity = controller.get();
+		activity = controller.get();
 	}
 
 	/* The native calls since the last await, up to the given one, which must come within five seconds. */
