@@ -48,13 +48,13 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 	private String delimiterObject = "<-->";
 	private String endOfArray = "<**>";
 	private String TAG = "bubblepop";
-	private boolean kakaoLoginTry = false;
-	private boolean kakaoLogoutTry = false;
-	private boolean kakaoWithdrawTry = false;
-	private boolean kakaoGetUserTry = false;
-	private boolean kakaoGetFriendListTry = false;
-	private boolean kakaoMessageTry = false;
-	private boolean kakaoGroupMessageTry = false;
+	private volatile boolean kakaoLoginTry = false;
+	private volatile boolean kakaoLogoutTry = false;
+	private volatile boolean kakaoWithdrawTry = false;
+	private volatile boolean kakaoGetUserTry = false;
+	private volatile boolean kakaoGetFriendListTry = false;
+	private volatile boolean kakaoMessageTry = false;
+	private volatile boolean kakaoGroupMessageTry = false;
 	
 	IabHelper mHelper;
 
@@ -133,12 +133,14 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 						public void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoLoginTry = false;
 							cbKakaoLogin(true);
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoLoginTry = false;
 							cbKakaoLogin(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -177,12 +179,14 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 						public void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoLogoutTry = false;
 							cbKakaoLogout(true);
+							Looper.myLooper().quit();
 						}
 	
 						@Override
 						public void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoLogoutTry = false;
 							cbKakaoLogout(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -215,12 +219,14 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 						public void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoWithdrawTry = false;
 							cbKakaoWithdraw(true);
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoWithdrawTry = false;
 							cbKakaoWithdraw(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -264,6 +270,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 								e.printStackTrace();
 								cbKakaoUserInfo(false);
 							}
+							Looper.myLooper().quit();
 			
 						}
 	
@@ -271,6 +278,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 						public void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoGetUserTry = false;
 							cbKakaoUserInfo(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -340,17 +348,21 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 									}
 									
 									cbKakaoFriendList(true);
+								} else {
+									cbKakaoFriendList(false);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 								cbKakaoFriendList(false);
 							}
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoGetFriendListTry = false;
 							cbKakaoFriendList(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -387,12 +399,14 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 						public void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoMessageTry = false;
 							cbKakaoMessage(true);
+							Looper.myLooper().quit();
 						}
 						
 						@Override
 						public void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoMessageTry = false;
 							cbKakaoMessage(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -433,6 +447,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 						public void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 							kakaoGroupMessageTry = false;
 							cbKakaoGroupMessage(true);
+							Looper.myLooper().quit();
 						}
 	
 						@Override
@@ -440,6 +455,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 							kakaoGroupMessageTry = false;
 							Log.e(TAG, result.toString());
 							cbKakaoGroupMessage(false);
+							Looper.myLooper().quit();
 						}
 					};
 					
@@ -465,11 +481,13 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 						Logger.getInstance().e("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+						Looper.myLooper().quit();
 					}
 
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 						Logger.getInstance().e("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+						Looper.myLooper().quit();
 					}
 				};
 				
@@ -496,11 +514,13 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus,	JSONObject result) {
 						Logger.getInstance().e("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+						Looper.myLooper().quit();
 					}
 
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus,	JSONObject result) {
 						Logger.getInstance().e("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+						Looper.myLooper().quit();
 					}
 				};
 				
@@ -573,8 +593,8 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 		float screenRatio = (float) screenHeight / screenWidth;
 		
 		if (screenRatio > 1.5f) {
-			fScaleFactor = (float) screenWidth / 800;	//si de 800 par 1200 resolution
-			fBottomMargin = (screenHeight - fResolutionVertical) / 2;
+			fScaleFactor = 800f / screenWidth;	//si de 800 par 1200 resolution
+			fBottomMargin = (screenHeight - fResolutionVertical / fScaleFactor) / 2;
 		}
 		else if (screenRatio < 1.5f) {
 			fScaleFactor = (float) fResolutionVertical / screenHeight;

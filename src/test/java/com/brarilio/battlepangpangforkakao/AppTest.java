@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
@@ -87,6 +88,16 @@ public class AppTest extends GameTest {
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(root.getHeight() - 200); // a keyboard of 200 pixels
 		((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callDispatchResized();
 		assertEquals(200 * 1200f / root.getHeight(), activity.getVisibleArea(), 0.01f);
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h640dp") // taller than 1.5:1: the design fits the width, 80 pixels above and below
+	public void visibleAreaOnATallScreenLeavesOutTheMargins() throws Exception {
+		launch(null);
+		View root = activity.getWindow().getDecorView().getRootView();
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(640 - 200); // a keyboard of 200 pixels
+		((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callDispatchResized();
+		assertEquals((200 - 80) * 800f / 320, activity.getVisibleArea(), 0.01f);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.brarilio.battlepangpangforkakao;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,16 @@ public abstract class GameTest {
 			assertTrue("no " + what + " in " + calls(), System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+		}
+	}
+
+	/* A request's thread ends once it has answered. */
+	void awaitThreadsEnd(String name) throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(name)) {
+				thread.join(5000);
+				assertFalse(name + " still runs", thread.isAlive());
+			}
 		}
 	}
 

@@ -54,6 +54,8 @@ public class KakaoTest extends GameTest {
 		activity.kakaoWithdraw();
 		assertEquals(Arrays.asList("setKakaoToken null null", "cbKakaoWithdraw true"), await("cbKakaoWithdraw true"));
 		assertFalse(activity.kakaoAuthenticated());
+		awaitThreadsEnd("HandlerThreadLogout");
+		awaitThreadsEnd("HandlerThreadWithdraw");
 	}
 
 	@Test
@@ -96,6 +98,7 @@ public class KakaoTest extends GameTest {
 		signIn();
 		activity.sendPayment(1100f);
 		awaitKakaoLog("httpStatus: 200, kakaoStatus: 0, result: {\"platform\":\"google\",\"price\":1100,\"currency\":\"KRW\"}");
+		awaitThreadsEnd("HandlerThreadSendPayment");
 	}
 
 	@Test
