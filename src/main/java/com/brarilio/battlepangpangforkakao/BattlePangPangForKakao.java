@@ -597,7 +597,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 			fBottomMargin = (screenHeight - fResolutionVertical / fScaleFactor) / 2;
 		}
 		else if (screenRatio < 1.5f) {
-			fScaleFactor = (float) fResolutionVertical / screenHeight;
+			fScaleFactor = fResolutionVertical / screenHeight;
 		}
 		else {
 			fScaleFactor = fResolutionVertical / screenHeight;
