@@ -90,10 +90,10 @@ CALL_B(cbKakaoUserInfo) CALL_B(cbKakaoFriendList) CALL_B(cbKakaoMessage) CALL_B(
 CALL0(setLinkModeNone) CALL0(setLinkModeChallengeLink) CALL0(setLinkModeChattingPlusLink)
 CALL0(setLinkModeChattingPlusIcon) CALL0(cbInvalidatePurchase)
 
-FN(void, notifyToServer)(JNIEnv *env, jobject self, jstring receiptId, jstring orderId, jstring json, jstring signature) {
-	logCall(env, "notifyToServer", "ssss", receiptId, orderId, json, signature);
+FN(void, notifyToServer)(JNIEnv *env, jobject self, jstring sku, jstring orderId, jstring json, jstring signature) {
+	logCall(env, "notifyToServer", "ssss", sku, orderId, json, signature);
 }
 
-FN(void, cbPurchaseItem)(JNIEnv *env, jobject self, jstring receiptId, jboolean success) {
-	logCall(env, "cbPurchaseItem", "sb", receiptId, success);
+FN(void, cbPurchaseItem)(JNIEnv *env, jobject self, jstring sku, jboolean success) {
+	logCall(env, "cbPurchaseItem", "sb", sku, success);
 }

@@ -1012,8 +1012,8 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 	private native void setLinkModeChallengeLink();
 	private native void setLinkModeChattingPlusLink();
 	private native void setLinkModeChattingPlusIcon();
-	private native void notifyToServer(final String receiptID, final String OrderId, final String sJsonPurchaseInfo, final String sSignature);
-	private native void cbPurchaseItem(String receiptID, boolean success);
+	private native void notifyToServer(final String sku, final String orderId, final String sJsonPurchaseInfo, final String sSignature);
+	private native void cbPurchaseItem(String sku, boolean success);
 	private native void cbInvalidatePurchase();
 	
 
