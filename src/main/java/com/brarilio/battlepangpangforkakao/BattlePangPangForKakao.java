@@ -645,7 +645,7 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 	}
 	
 	public void consumePendingPurchase() {
-		AsyncHandlerThread asynchandlerThread = new AsyncHandlerThread("AsyncHandlerThread") {
+		AsyncHandlerThread asyncHandlerThread = new AsyncHandlerThread("AsyncHandlerThread") {
 			@Override
 			public void run() {
 				Looper.prepare();
@@ -658,14 +658,14 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 				Looper.loop();
 			}
 		};
-		asynchandlerThread.start();
+		asyncHandlerThread.start();
 	}
 	
 	public void consumeItem(String sItemID, String sOrderID, String sJsonPurchaseInfo, String sSignature) {
 		try {
 			Purchase purchase = new Purchase(sJsonPurchaseInfo, sSignature);
 			
-			AsyncHandlerThread asynchandlerThread = new AsyncHandlerThread("AsyncHandlerThread") {
+			AsyncHandlerThread asyncHandlerThread = new AsyncHandlerThread("AsyncHandlerThread") {
 				@Override
 				public void run() {
 					Looper.prepare();
@@ -675,8 +675,8 @@ public class BattlePangPangForKakao extends Cocos2dxActivity {
 					Looper.loop();
 				}
 			};
-			asynchandlerThread.setPurchase(purchase);
-			asynchandlerThread.start();
+			asyncHandlerThread.setPurchase(purchase);
+			asyncHandlerThread.start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
